@@ -162,7 +162,8 @@ class SmsPlugin(
             )
 
             // Only a sent intent is supplied, so there is no delivery report for MMS.
-            smsManager.sendMultimediaMessage(context, Uri.fromFile(pduFile), null, null, sentIntent)
+            val pduUri = Uri.parse("content://${context.packageName}.mms/${pduFile.name}")
+            smsManager.sendMultimediaMessage(context, pduUri, null, null, sentIntent)
 
             Log.d(TAG, "MMS queued to $to via slot $simSlot, messageId=$messageId")
             result.success(true)
