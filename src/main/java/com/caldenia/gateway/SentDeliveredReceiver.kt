@@ -104,7 +104,7 @@ class SentDeliveredReceiver : BroadcastReceiver() {
 
             val body = json.toString().toRequestBody("application/json".toMediaType())
             val request = Request.Builder()
-                .url("https://api.relay-service.example$path")
+                .url(prefs.getString("flutter.API_BASE_URL", "https://api.relay-service.example") + path)
                 .post(body)
                 .header("x-api-key", apiKey)
                 .header("X-Client-Version", "1.0.0")

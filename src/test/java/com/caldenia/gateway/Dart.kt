@@ -1,9 +1,16 @@
 package com.caldenia.gateway
 
+import android.content.Context
+import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** Plays the Dart side: launches MainActivity as Android would and calls its channels by name. */
 class Dart {
@@ -28,3 +35,17 @@ class Dart {
         return reply
     }
 }
+
+/** Gives the device one active SIM per subscription id, in slot order. */
+fun sims(vararg ids: Int) {
+    val context: Context = RuntimeEnvironment.getApplication()
+    val manager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
+    shadowOf(manager).setActiveSubscriptionInfos(*ids.mapIndexed { slot, id ->
+        SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(slot).buildSubscriptionInfo()
+    }.toTypedArray())
+}
+
+/** What the SMS manager of that subscription was handed. */
+fun radio(subscriptionId: Int): ShadowSmsManager = shadowOf(
+    RuntimeEnvironment.getApplication().getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId)
+)

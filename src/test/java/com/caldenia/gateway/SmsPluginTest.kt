@@ -2,8 +2,6 @@ package com.caldenia.gateway
 
 import android.content.Context
 import android.os.BatteryManager
-import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,23 +11,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSmsManager
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class SmsPluginTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-
-    /** Gives the device one active SIM per subscription id, in slot order. */
-    private fun sims(vararg ids: Int) {
-        val manager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
-        shadowOf(manager).setActiveSubscriptionInfos(*ids.mapIndexed { slot, id ->
-            SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(slot).buildSubscriptionInfo()
-        }.toTypedArray())
-    }
-
-    private fun radio(subscriptionId: Int): ShadowSmsManager =
-        shadowOf(context.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId))
 
     private fun extra(intent: android.app.PendingIntent) = shadowOf(intent).savedIntent.let { "${it.action} ${it.getStringExtra("messageId")}" }
 
