@@ -6,7 +6,7 @@ package io.flutter.plugin.common
 class BinaryMessenger {
     val handlers = mutableMapOf<String, Any>()
 
-    fun setHandler(channel: String, handler: Any?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    fun setHandler(channel: String, handler: Any) {
+        handlers[channel] = handler
     }
 }

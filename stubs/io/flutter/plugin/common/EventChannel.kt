@@ -11,5 +11,5 @@ class EventChannel(private val messenger: BinaryMessenger, private val name: Str
         fun success(event: Any?)
     }
 
-    fun setStreamHandler(handler: StreamHandler?) = messenger.setHandler(name, handler)
+    fun setStreamHandler(handler: StreamHandler) = messenger.setHandler(name, handler)
 }
