@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.provider.Telephony.Sms
 import android.telephony.SmsManager
+import android.telephony.SmsMessage
 import android.util.Log
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -42,7 +44,7 @@ class SentDeliveredReceiver : BroadcastReceiver() {
 
         when (intent.action) {
             ACTION_SMS_SENT      -> handleSmsSent(context, messageId, timestamp)
-            ACTION_SMS_DELIVERED -> handleSmsDelivered(context, messageId, timestamp)
+            ACTION_SMS_DELIVERED -> handleSmsDelivered(context, intent, messageId, timestamp)
         }
     }
 
@@ -71,7 +73,15 @@ class SentDeliveredReceiver : BroadcastReceiver() {
 
     // ─── delivered ───────────────────────────────────────────────────────────
 
-    private fun handleSmsDelivered(context: Context, messageId: String, timestamp: String) {
+    private fun handleSmsDelivered(context: Context, intent: Intent, messageId: String, timestamp: String) {
+        // The status report's TP-Status: below STATUS_PENDING the message reached the recipient,
+        // below STATUS_FAILED the centre is still trying. A 3GPP2 status sits in bits 31-16, with
+        // its error class (0 none, 2 temporary, 1 and 3 failed) in bits 25-24.
+        val raw = intent.getByteArrayExtra("pdu")
+            ?.let { SmsMessage.createFromPdu(it, intent.getStringExtra("format"))?.status } ?: Sms.STATUS_COMPLETE
+        val status = if (raw > 0xFFFF) listOf(Sms.STATUS_COMPLETE, Sms.STATUS_FAILED, Sms.STATUS_PENDING, Sms.STATUS_FAILED)[raw shr 24 and 3] else raw
+        if (status >= Sms.STATUS_FAILED) return reportFailed(context, messageId, timestamp, "Delivery failed: status $raw")
+        if (status >= Sms.STATUS_PENDING) return
         Log.d(TAG, "SMS delivered: $messageId")
         scope.launch {
             postEvent(context, "/api/v1/phone/messages/$messageId/delivered",

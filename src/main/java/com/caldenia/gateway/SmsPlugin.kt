@@ -263,7 +263,7 @@ class SmsPlugin(
 
     /**
      * The "_delivered" suffix gives the delivered intent a request code separate from the sent
-     * intent for the same messageId.
+     * intent for the same messageId. It is mutable, so the radio can fill in the status report.
      */
     private fun buildDeliveredPendingIntent(messageId: String): PendingIntent {
         val intent = Intent("com.caldenia.gateway.SMS_DELIVERED").apply {
@@ -274,7 +274,7 @@ class SmsPlugin(
             context,
             "${messageId}_delivered".hashCode(),
             intent,
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
     }
 

@@ -88,11 +88,10 @@ class SmsReceiver(
         // Chain 1: Direct slot from extras
         val slotFromIntent = intent.getIntExtra("slot", -1).takeIf { it >= 0 }
             ?: intent.getIntExtra("simId", -1).takeIf { it >= 0 }
-            ?: intent.getIntExtra("subscription", -1).takeIf { it >= 0 }
             ?: intent.getIntExtra("phone", -1).takeIf { it >= 0 }
 
-        // The first extra that is non-negative, checked in the order slot, simId, subscription,
-        // phone, is taken as the slot.
+        // The first extra that is non-negative, checked in the order slot, simId, phone, is taken
+        // as the slot.
         if (slotFromIntent != null) return slotFromIntent
 
         // Chain 2: Map subscription index to SIM slot
@@ -127,7 +126,7 @@ class SmsReceiver(
             formatter.format(instant)
         } else {
             val sdf = SimpleDateFormat(
-                "yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX",
+                "yyyy-MM-dd'T'HH:mm:ss.SSS'000'XXX",
                 Locale.US,
             ).apply {
                 timeZone = TimeZone.getTimeZone("UTC")

@@ -3,6 +3,7 @@ package com.caldenia.gateway
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
 import java.util.concurrent.TimeUnit
@@ -43,8 +44,8 @@ class DeliveryReportTest {
     }
 
     /** Fires a PendingIntent as the radio does, and returns what reached the relay. */
-    private fun fire(intent: PendingIntent, resultCode: Int, wait: Long = 5): RecordedRequest? {
-        intent.send(context, resultCode, null)
+    private fun fire(intent: PendingIntent, resultCode: Int, wait: Long = 5, fillIn: Intent? = null): RecordedRequest? {
+        intent.send(context, resultCode, fillIn)
         shadowOf(Looper.getMainLooper()).idle()
         return relay.takeRequest(wait, TimeUnit.SECONDS)
     }
@@ -78,6 +79,20 @@ class DeliveryReportTest {
 
         val unknown = fire(sms.sentIntent, 99)!!
         assertEquals("Unknown error: 99", JSONObject(unknown.body.readUtf8()).getString("reason"))
+    }
+
+    /** The radio's fill-in: a GSM SMS-STATUS-REPORT for +15550100 with this TP-Status. */
+    private fun statusReport(status: String) = Intent().putExtra("format", "3gpp").putExtra("pdu",
+        "0006010891515510006221810102030062218101020300$status".chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+
+    @Test
+    fun failedAndPendingDeliveriesAreNotReportedAsDelivered() {
+        flutterPrefs.edit().putString("flutter.API_KEY", "key-3").commit()
+        val sms = sendSms("m4")
+        assertNull(fire(sms.deliveryIntent, Activity.RESULT_OK, wait = 1, fillIn = statusReport("20")))
+        val failed = fire(sms.deliveryIntent, Activity.RESULT_OK, fillIn = statusReport("45"))!!
+        assertEquals("/api/v1/phone/messages/m4/failed Delivery failed: status 69", "${failed.path} ${JSONObject(failed.body.readUtf8()).getString("reason")}")
+        assertEquals("/api/v1/phone/messages/m4/delivered", fire(sms.deliveryIntent, Activity.RESULT_OK, fillIn = statusReport("00"))!!.path)
     }
 
     @Test

@@ -20,11 +20,11 @@ class SmsEventsTest {
         return hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray() + GsmAlphabet.stringToGsm7BitPacked(body)
     }
 
-    private fun Dart.receive(vararg pdus: ByteArray, slot: Int? = null) {
+    private fun Dart.receive(vararg pdus: ByteArray, extra: Pair<String, Int>? = null) {
         activity.sendBroadcast(Intent("android.provider.Telephony.SMS_RECEIVED").apply {
             putExtra("pdus", arrayOf<Any>(*pdus))
             putExtra("format", "3gpp")
-            if (slot != null) putExtra("slot", slot)
+            if (extra != null) putExtra(extra.first, extra.second)
         })
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -37,8 +37,14 @@ class SmsEventsTest {
         assertEquals(listOf(mapOf("from" to "+15550100", "body" to "Hello world", "sim" to "SIM1", "timestamp" to "2026-12-18T10:20:30Z")), dart.events)
 
         dart.events.clear()
-        dart.receive(pdu("+15550100", "one"), pdu("+4930123", "two"), slot = 1)
+        dart.receive(pdu("+15550100", "one"), pdu("+4930123", "two"), extra = "slot" to 1)
         assertEquals(listOf("+15550100 one SIM2", "+4930123 two SIM2"), dart.events.map { (it as Map<*, *>).let { e -> "${e["from"]} ${e["body"]} ${e["sim"]}" } })
+
+        // A subscription id alone is looked up: subscription 7 sits in slot 1.
+        sims(5, 7)
+        dart.events.clear()
+        dart.receive(pdu("+15550100", "three"), extra = "subscription" to 7)
+        assertEquals("SIM2", (dart.events.single() as Map<*, *>)["sim"])
     }
 
     @Test
