@@ -40,12 +40,12 @@ class BootAndWrappersTest {
 
     @Test
     fun wrappersForwardTheirArguments() {
-        val channel = SmsPluginExternalSyntheticApiModelOutline0.m("gateway", "Gateway", NotificationManager.IMPORTANCE_LOW)
+        val channel = PlatformApiWrappers.notificationChannel("gateway", "Gateway", NotificationManager.IMPORTANCE_LOW)
         assertEquals("gateway Gateway 2", "${channel.id} ${channel.name} ${channel.importance}")
 
         val service = Robolectric.setupService(ForegroundService::class.java)
         val notification = Notification.Builder(context, channel.id).build()
-        SmsPluginExternalSyntheticApiModelOutline0.m(service, 7, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        PlatformApiWrappers.startForeground(service, 7, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         assertEquals(7, shadowOf(service).lastForegroundNotificationId)
         assertEquals(notification, shadowOf(service).lastForegroundNotification)
     }

@@ -8,22 +8,22 @@ import android.content.Intent
 import com.dexterous.flutterlocalnotifications.ForegroundService
 
 // Static wrappers around newer platform API calls
-object SmsPluginExternalSyntheticApiModelOutline0 {
+object PlatformApiWrappers {
     /**
      * Static wrappers around newer platform API calls. Each one forwards its arguments unchanged.
      */
     @JvmStatic
-    fun m(id: String, name: CharSequence, importance: Int): NotificationChannel {
+    fun notificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
         return NotificationChannel(id, name, importance)
     }
 
     @JvmStatic
-    fun m(id: String, name: CharSequence): NotificationChannelGroup {
+    fun notificationChannelGroup(id: String, name: CharSequence): NotificationChannelGroup {
         return NotificationChannelGroup(id, name)
     }
 
     @JvmStatic
-    fun m(intent: Intent): JobWorkItem {
+    fun jobWorkItem(intent: Intent): JobWorkItem {
         return JobWorkItem(intent)
     }
 
@@ -37,7 +37,7 @@ object SmsPluginExternalSyntheticApiModelOutline0 {
      * Uses the startForeground overload that takes a foreground service type.
      */
     @JvmStatic
-    fun m(service: ForegroundService, id: Int, notification: Notification, serviceType: Int) {
+    fun startForeground(service: ForegroundService, id: Int, notification: Notification, serviceType: Int) {
         service.startForeground(id, notification, serviceType)
     }
 
