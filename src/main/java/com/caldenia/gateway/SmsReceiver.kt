@@ -22,8 +22,8 @@ import java.util.TimeZone
  * SMS PDUs. Forwards events to the registered callback.
  *
  * SIM slot resolution uses a fallback chain:
- * 1. Extract slot/subscription from Intent extras
- * 2. Fallback: map subscription index to SIM slot via SubscriptionManager
+ * 1. Extract the slot from Intent extras (slot, simId, phone)
+ * 2. Fallback: map subscription id to SIM slot via SubscriptionManager
  */
 class SmsReceiver(
     private val callback: ((from: String, body: String, simSlot: String, timestamp: String) -> Unit)? = null,
@@ -94,16 +94,16 @@ class SmsReceiver(
         // as the slot.
         if (slotFromIntent != null) return slotFromIntent
 
-        // Chain 2: Map subscription index to SIM slot
-        val subIndex = intent.getIntExtra("subscription", -1)
-        if (subIndex >= 0) {
+        // Chain 2: Map subscription id to SIM slot
+        val subscriptionId = intent.getIntExtra("subscription", -1)
+        if (subscriptionId >= 0) {
             try {
                 val subscriptionManager = context.getSystemService(
                     Context.TELEPHONY_SUBSCRIPTION_SERVICE
                 ) as SubscriptionManager
-                val activeSubs = subscriptionManager.getActiveSubscriptionInfo(subIndex)
-                if (activeSubs != null) {
-                    return activeSubs.simSlotIndex
+                val subscriptionInfo = subscriptionManager.getActiveSubscriptionInfo(subscriptionId)
+                if (subscriptionInfo != null) {
+                    return subscriptionInfo.simSlotIndex
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "detectSimSlot error: ${e.message}")
