@@ -139,7 +139,6 @@ class SmsPlugin(
             return
         }
         val simSlot = call.argument<Int>("simSlot") ?: 0
-        @Suppress("UNCHECKED_CAST")
         val attachments = call.argument<List<Map<String, Any?>>>("attachments") ?: emptyList()
 
         try {
@@ -154,7 +153,7 @@ class SmsPlugin(
             val sentIntent = PendingIntent.getBroadcast(
                 context,
                 messageId.hashCode(),
-                Intent("com.caldenia.gateway.SMS_SENT").apply {
+                Intent(SentDeliveredReceiver.ACTION_SMS_SENT).apply {
                     putExtra("messageId", messageId)
                     putExtra("simSlot", simSlot)
                 },
@@ -248,7 +247,7 @@ class SmsPlugin(
      * PendingIntent and updates its extras.
      */
     private fun buildSentPendingIntent(messageId: String, simSlot: Int): PendingIntent {
-        val intent = Intent("com.caldenia.gateway.SMS_SENT").apply {
+        val intent = Intent(SentDeliveredReceiver.ACTION_SMS_SENT).apply {
             putExtra("messageId", messageId)
             putExtra("simSlot", simSlot)
             `package` = context.packageName
@@ -266,7 +265,7 @@ class SmsPlugin(
      * intent for the same messageId. It is mutable, so the radio can fill in the status report.
      */
     private fun buildDeliveredPendingIntent(messageId: String): PendingIntent {
-        val intent = Intent("com.caldenia.gateway.SMS_DELIVERED").apply {
+        val intent = Intent(SentDeliveredReceiver.ACTION_SMS_DELIVERED).apply {
             putExtra("messageId", messageId)
             `package` = context.packageName
         }
